@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -66,6 +67,7 @@ public class ApiManager {
     private static OkHttpClient client = new OkHttpClient();
     public static final MediaType OKJSON = MediaType.get("application/json; charset=utf-8");
     private static final String dataReport_root = "https://logapi.gamesdk.example";
+    private static String apiRoot;
 
     private static String mChannel;
     private static String adid = "";
@@ -79,6 +81,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         mActivity = activity;
+        apiRoot = System.getProperty("solnevik.api.root");
         if (isDebug) {
             UrlConfig.URL_ROOT = "https://testapi.gamesdk.example";
         } else {
@@ -124,7 +127,7 @@ public class ApiManager {
     private static void post(String httpUrl, String data, OkNetCallBack netCallBack) {
         RequestBody body = RequestBody.create(data, OKJSON);
         Request request = new Request.Builder()
-                .url(httpUrl)
+                .url(apiRoot == null ? httpUrl : apiRoot + HttpUrl.get(httpUrl).encodedPath())
                 .post(body)
                 .addHeader("ov", Build.VERSION.RELEASE)
                 .addHeader("av", PackageUtils.getVersionName(mActivity))
