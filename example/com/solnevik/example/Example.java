@@ -40,6 +40,12 @@ public class Example {
         await("UserGetUserRank");
         ApiManager.configSync("2.7.0", 0);
         await("ConfigSync");
+        ApiManager.userHeartbeat();
+        await("UserHeartbeat");
+        ApiManager.redeemConsume("WELCOME100", "googleplay");
+        await("RedeemConsume");
+        ApiManager.getActivitiesWithChannel("googleplay", "en");
+        await("GetActivitiesWithChannel");
         server.stop();
     }
 

@@ -849,7 +849,7 @@ public class ApiManager {
             user_id = "";
         }
         params.put("clientuserid", user_id);
-        List<String> listParams = getParamsList(false, content, user_id);
+        List<String> listParams = getParamsList(false, jsonObject.toJSONString(), user_id);
         String data = getParamsJsonObject(params, listParams).toJSONString();
         post(UrlConfig.URL_ROOT + UrlConfig.FeedbackAddExtraData, data, new OkNetCallBack() {
             @Override
