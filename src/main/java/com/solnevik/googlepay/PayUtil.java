@@ -23,8 +23,10 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.solnevik.core.SolneVikSdk;
+import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
+import com.solnevik.core.utils.SPUtils;
+import com.solnevik.statistics.R;
 import com.solnevik.statistics.StatisticsManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -132,6 +134,7 @@ public class PayUtil {
      * 检查订阅
      */
     public void checkPurchases(Activity activity, final String skuType) {
+        this.activity = activity;
         billingClient = BillingClient.newBuilder(activity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
@@ -159,6 +162,7 @@ public class PayUtil {
     }
 
     public void queryPurchases(Activity activity, final String skuType) {
+        this.activity = activity;
         billingClient = BillingClient.newBuilder(activity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
@@ -309,7 +313,7 @@ public class PayUtil {
                                             String skuDetail = listToJson(list);
                                             LogUtils.d("SKU", skuDetail);
                                             UnityPlayerBridge.sendMsg(UNITY_OBJECT, SKU_DETAIL, skuDetail);
-                                            new SPUtils(activity).putString(SKU_DETAIL, skuDetail);
+                                            SPUtils.getInstance().put(SKU_DETAIL, skuDetail);
                                             billingClient.endConnection();
                                         }
                                     });
@@ -489,7 +493,7 @@ public class PayUtil {
     }
 
     private void handlePurchase(final Purchase purchase) {
-        final List<String> skuIds = new ArrayList<>();
+        final List<String> skuIds = purchase.getSkus();
         billingClient = BillingClient.newBuilder(activity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
@@ -508,7 +512,7 @@ public class PayUtil {
                                                                  List<SkuDetails> skuDetailsList) {
                                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                         for (SkuDetails skuDetails : skuDetailsList) {
-                                            validateAndTrackInAppPurchase(actId, SolneVikSdk.PUBLIC_KEY, purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), INAPP);
+                                            validateAndTrackInAppPurchase(actId, publicKey(), purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), INAPP);
                                         }
                                     }
                                     params.setSkusList(skuIds).setType(BillingClient.SkuType.SUBS);
@@ -517,7 +521,7 @@ public class PayUtil {
                                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                             if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                                 for (SkuDetails skuDetails : skuDetailsList) {
-                                                    validateAndTrackInAppPurchase(actId, SolneVikSdk.PUBLIC_KEY, purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), SUBS);
+                                                    validateAndTrackInAppPurchase(actId, publicKey(), purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), SUBS);
                                                 }
                                             }
                                         }
@@ -533,6 +537,18 @@ public class PayUtil {
 
             }
         });
+    }
+
+    /**
+     * SolneVikSdk.PUBLIC_KEY，通过反射读取（与 StatisticsManager 一样，不在编译时依赖 SolneVikSdk）
+     */
+    private static String publicKey() {
+        try {
+            return (String) Class.forName("com.solnevik.core.SolneVikSdk").getField("PUBLIC_KEY").get(null);
+        } catch (ReflectiveOperationException e) {
+            LogUtils.e(TAG, "PUBLIC_KEY unavailable: " + e);
+            return null;
+        }
     }
 
     public static void validateAndTrackInAppPurchase(String actId, String publicKey, String signature, String purchaseData, long priceMicros, String currency, String type) {

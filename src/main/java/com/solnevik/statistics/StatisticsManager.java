@@ -14,7 +14,12 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solnevik.api.ApiManager;
+import com.solnevik.api.config.PurchaseBean;
+import com.solnevik.api.config.PurchaseObj;
+import com.solnevik.callbcak.NetCallBack;
+import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
+import com.solnevik.core.utils.SPUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -117,5 +122,57 @@ public class StatisticsManager {
         Bundle bundle = new Bundle();
         bundle.putString("content_id", productId);
         AppEventsLogger.newLogger(context).logPurchase(BigDecimal.valueOf(revenue), Currency.getInstance(currency), bundle);
+    }
+
+    /**
+     * 购买校验（PayUtil 反射调用）：保存待校验的购买到 "PurchaseObj"，向服务器校验，成功后清除并通知 Unity，
+     * 失败则保留，下次启动由 ApiManager.ReUpPurchaseData 补发；同时交给 AppsFlyer 校验
+     *
+     * @param type inapp / subs
+     */
+    public static void validateAndTrackInAppPurchase(String publicKey, String signature, String purchaseData,
+                                                     long priceMicros, String currency, String type, String actId) {
+        PurchaseBean purchaseBean = JSON.parseObject(purchaseData, PurchaseBean.class);
+        PurchaseObj purchaseObj = new PurchaseObj();
+        purchaseObj.setPurchaseBean(purchaseBean);
+        purchaseObj.setPrice(priceMicros);
+        purchaseObj.setActId(actId);
+        purchaseObj.setCurrency(currency);
+        purchaseObj.setType(skuType(type));
+        SPUtils.getInstance().put("PurchaseObj", JSON.toJSONString(purchaseObj));
+        ApiManager.googleValidate(purchaseBean.getPurchaseToken(), purchaseBean.getOrderId(), purchaseBean.getProductId(),
+                purchaseObj.getType(), actId, new NetCallBack() {
+                    @Override
+                    public void success(String data) {
+                        SPUtils.getInstance().put("PurchaseObj", "");
+                        JSONObject result = JSON.parseObject(data);
+                        JSONObject params = (JSONObject) JSON.toJSON(purchaseBean);
+                        params.put("orderstate", result.getInteger("orderstate"));
+                        UnityPlayerBridge.sendMsg("PottingMobile", "Validate", params.toJSONString());
+                        if (result.getIntValue("uploadstate") == 0) {
+                            buyProduct(priceMicros, purchaseBean.getProductId(), currency);
+                        }
+                    }
+
+                    @Override
+                    public void failed(String errorStr) {
+                        LogUtils.e(TAG, "validate failed, kept for resend: " + errorStr);
+                        JSONObject params = new JSONObject();
+                        params.put("skuid", purchaseBean.getProductId());
+                        params.put("orderid", purchaseBean.getOrderId());
+                        customEvent("youloftpayuploadfail", params.toJSONString());
+                    }
+                });
+        Map<String, String> additional = new HashMap<>();
+        additional.put("actId", actId);
+        AppsFlyerLib.getInstance().validateAndLogInAppPurchase(ApiManager.getContext(), publicKey, signature,
+                purchaseData, String.valueOf(priceMicros / 1000000d), currency, additional);
+    }
+
+    /**
+     * 服务器校验用的 skutype：inapp 为 0，subs 为 1
+     */
+    private static int skuType(String type) {
+        return "subs".equals(type) ? 1 : 0;
     }
 }
