@@ -1,8 +1,12 @@
 package com.solnevik.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.solnevik.api.ApiManager;
+import com.solnevik.googlepay.PayUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -40,6 +44,15 @@ public class Example {
         await("UserGetUserRank");
         ApiManager.configSync("2.7.0", 0);
         await("ConfigSync");
+
+        // Billing (googlepay.PayUtil): product details, then a purchase the user does not pay
+        PayUtil payUtil = new PayUtil();
+        payUtil.querySkuDetail(activity, "[\"gems_100\",\"vip_monthly\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        await("SkuDetail");
+        payUtil.InternalPay(activity, "gems_100", PayUtil.INAPP, "spring-sale");
+        shadowOf(Looper.getMainLooper()).idle();
+        await("internalPayResult");
         server.stop();
     }
 
