@@ -160,6 +160,7 @@ public class StatisticsManager {
                         JSONObject params = new JSONObject();
                         params.put("skuid", purchaseBean.getProductId());
                         params.put("orderid", purchaseBean.getOrderId());
+                        params.put("userid", ApiManager.mUserId);
                         customEvent("youloftpayuploadfail", params.toJSONString());
                     }
                 });
