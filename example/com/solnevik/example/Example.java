@@ -1,8 +1,12 @@
 package com.solnevik.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.solnevik.api.ApiManager;
+import com.solnevik.googlepay.PayUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -46,14 +50,23 @@ public class Example {
         await("RedeemConsume");
         ApiManager.getActivitiesWithChannel("googleplay", "en");
         await("GetActivitiesWithChannel");
+
+        // Billing (googlepay.PayUtil): product details, then a purchase the user does not pay
+        PayUtil payUtil = new PayUtil();
+        payUtil.querySkuDetail(activity, "[\"gems_100\",\"vip_monthly\"]");
+        await("SkuDetail");
+        payUtil.InternalPay(activity, "gems_100", PayUtil.INAPP, "spring-sale");
+        await("internalPayResult");
         server.stop();
     }
 
     /**
-     * Prints the Unity messages that came in, until one for the given method has.
+     * Runs what is posted to the main thread and prints the Unity messages that came in, until
+     * one for the given method has.
      */
     private void await(String method) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             var logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
             boolean done = false;
             for (; printed < logs.size(); printed++) {
