@@ -2,15 +2,12 @@ package com.facebook;
 
 import android.os.Bundle;
 
-import java.util.UUID;
-
 /**
  * Stand-in for the Facebook SDK's AccessToken (not served here): the token a login gave, issued
  * for the account its login screen returned (kept for the Graph stand-in to answer from).
  */
 public final class AccessToken {
     private static AccessToken current;
-    private final String token = UUID.randomUUID().toString();
     final Bundle account;
 
     /**
@@ -35,9 +32,5 @@ public final class AccessToken {
 
     public String getGraphDomain() {
         return account.getString("graph_domain", "facebook");
-    }
-
-    public String getToken() {
-        return token;
     }
 }

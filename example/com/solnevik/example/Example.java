@@ -1,8 +1,14 @@
 package com.solnevik.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.solnevik.api.ApiManager;
+import com.solnevik.login.LoginActivity;
+import com.solnevik.login.LoginUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -40,7 +46,30 @@ public class Example {
         await("UserGetUserRank");
         ApiManager.configSync("2.7.0", 0);
         await("ConfigSync");
+
+        // Login part: a Facebook login and a Google login (with an ID token), the user picking an
+        // account on each sign-in screen, then the Google sign-out
+        LoginActivity.jump(activity, 0);
+        signIn(activity, new Intent().putExtra("id", "10234").putExtra("name", "Alice")
+                .putExtra("email", "alice@example.com").putExtra("picture", "https://example.com/alice.png"));
+        await("loginUseFacebookDidComplete");
+        LoginActivity.jumpGoogle(activity, "1001-game.apps.googleusercontent.com");
+        signIn(activity, new Intent().putExtra("id", "118020").putExtra("displayName", "Alice")
+                .putExtra("email", "alice@example.com").putExtra("photoUrl", "https://example.com/alice.png"));
+        await("loginUseGoogleDidComplete");
+        LoginUtils.loginOutToGoogle(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        await("signOut");
         server.stop();
+    }
+
+    /**
+     * Android opens the LoginActivity the game asked for; the user ends its sign-in screen with the account.
+     */
+    private static void signIn(Activity game, Intent account) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, account);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
