@@ -46,6 +46,7 @@ import com.solnevik.advert.callback.RewardedAdListener;
 import com.solnevik.advert.callback.RewardedInterstitialAdListener;
 import com.solnevik.api.ApiManager;
 import com.solnevik.core.UnityPlayerBridge;
+import com.solnevik.core.utils.AdvertisingIdClient;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.statistics.R;
 import com.solnevik.statistics.StatisticsManager;
