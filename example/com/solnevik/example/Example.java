@@ -1,7 +1,11 @@
 package com.solnevik.example;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+
+import com.solnevik.advert.SolneVikAdManager;
 import com.solnevik.api.ApiManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -40,6 +44,22 @@ public class Example {
         await("UserGetUserRank");
         ApiManager.configSync("2.7.0", 0);
         await("ConfigSync");
+
+        // Ads: a banner and a rewarded video shown to the end (ad loads answer on the main looper)
+        SolneVikAdManager ads = SolneVikAdManager.getInstance();
+        Runnable idle = () -> shadowOf(Looper.getMainLooper()).idle();
+        ads.initUnityAdSdk(activity, "{\"bannerIds\":[\"ca-app-pub-1000000000000001/1000000001\"],"
+                + "\"videoIds\":[\"ca-app-pub-1000000000000001/3000000001\"]}", "ca-app-pub-1000000000000001~1");
+        idle.run();
+        ads.loadAndShowBannerAd(5, 0);
+        idle.run();
+        await("onBannerLoaded");
+        ads.loadRewardedVideoAd();
+        idle.run();
+        await("onRewardedVideoLoadSuccess");
+        ads.showRewardedVideoAd();
+        idle.run();
+        await("onRewardedVideoClosed");
         server.stop();
     }
 

@@ -218,9 +218,6 @@ public class SolneVikAdManagerTest extends ServerTest {
 
     @Test
     public void adIdFromTheIdServiceReachesUnity() throws Exception {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(gms);
         Binder service = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -232,6 +229,9 @@ public class SolneVikAdManagerTest extends ServerTest {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), service);
+        PackageInfo gms = new PackageInfo(); // installed after its service, for ApiManager.init's own look-up
+        gms.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(gms);
         ads.getADID(activity);
         for (int i = 0; i < 200 && !logged("Unity", "onGetADID"); i++) {
             idle();
