@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solnevik.advert.SolneVikAdManager;
 import com.solnevik.api.ApiManager;
 import com.solnevik.googlepay.PayUtil;
 import com.solnevik.login.LoginActivity;
@@ -74,6 +75,22 @@ public class Example {
         LoginUtils.loginOutToGoogle(activity);
         shadowOf(Looper.getMainLooper()).idle();
         await("signOut");
+
+        // Ads: a banner and a rewarded video shown to the end (ad loads answer on the main looper)
+        SolneVikAdManager ads = SolneVikAdManager.getInstance();
+        Runnable idle = () -> shadowOf(Looper.getMainLooper()).idle();
+        ads.initUnityAdSdk(activity, "{\"bannerIds\":[\"ca-app-pub-1000000000000001/1000000001\"],"
+                + "\"videoIds\":[\"ca-app-pub-1000000000000001/3000000001\"]}", "ca-app-pub-1000000000000001~1");
+        idle.run();
+        ads.loadAndShowBannerAd(5, 0);
+        idle.run();
+        await("onBannerLoaded");
+        ads.loadRewardedVideoAd();
+        idle.run();
+        await("onRewardedVideoLoadSuccess");
+        ads.showRewardedVideoAd();
+        idle.run();
+        await("onRewardedVideoClosed");
         server.stop();
     }
 
