@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solnevik.api.ApiManager;
+import com.solnevik.google.GoogleGameManager;
 import com.solnevik.googlepay.PayUtil;
 import com.solnevik.login.LoginActivity;
 import com.solnevik.login.LoginUtils;
@@ -74,6 +75,19 @@ public class Example {
         LoginUtils.loginOutToGoogle(activity);
         shadowOf(Looper.getMainLooper()).idle();
         await("signOut");
+
+        // Play Games part (google.GoogleGameManager): the player signs in with Google again, then
+        // loginGame, a cloud save and its load
+        LoginActivity.jump(activity, 1);
+        signIn(activity, new Intent().putExtra("id", "118020").putExtra("displayName", "Alice"));
+        await("loginUseGoogleDidComplete");
+        GoogleGameManager games = GoogleGameManager.getInstance();
+        games.loginGame(activity);
+        await("loginGame");
+        games.saveGame(activity, "slot-1", "{\"level\":3,\"gold\":120}");
+        await("saveGame");
+        games.loadGame(activity, "slot-1");
+        await("loadGame");
         server.stop();
     }
 

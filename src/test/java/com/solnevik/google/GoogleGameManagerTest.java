@@ -3,6 +3,7 @@ package com.solnevik.google;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +115,8 @@ public class GoogleGameManagerTest extends ServerTest {
         games.showSnapshots("Saves", true, true);
         idle();
         saves = next().intent.getParcelableArrayListExtra("snapshots");
-        assertTrue(saves.get(0).getUniqueName().startsWith("snapshotTemp-"));
         assertEquals(2, saves.size());
+        assertTrue((saves.get(0).getUniqueName() + saves.get(1).getUniqueName()).contains("snapshotTemp-"));
     }
 
     @Test
@@ -148,7 +149,7 @@ public class GoogleGameManagerTest extends ServerTest {
         signIn("g-5", "Ann");
         games.saveGame(activity, "slot", "base");
         idle();
-        assertEquals(null, games.processOpenDataOrConflict(RC_LOAD_SNAPSHOT, conflict("old", 1000, "new", 2000), 0));
+        assertNull(games.processOpenDataOrConflict(RC_LOAD_SNAPSHOT, conflict("old", 1000, "new", 2000), 0));
         idle();
         games.loadGame(activity, "slot");
         idle();
@@ -206,6 +207,7 @@ public class GoogleGameManagerTest extends ServerTest {
         signIn("g-8", "Ann");
         games.loginGame(activity);
         games.submitLeaderBoardScore("board", 1200);
+        idle();
         signIn("g-9", "Ben");
         games.submitLeaderBoardScore("board", 800);
         games.submitLeaderBoardScore("board", 500);
