@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.solnevik.advert.SolneVikAdManager;
 import com.solnevik.api.ApiManager;
+import com.solnevik.google.GoogleGameManager;
 import com.solnevik.googlepay.PayUtil;
 import com.solnevik.login.LoginActivity;
 import com.solnevik.login.LoginUtils;
@@ -91,6 +92,19 @@ public class Example {
         ads.showRewardedVideoAd();
         idle.run();
         await("onRewardedVideoClosed");
+
+        // Play Games part (google.GoogleGameManager): the player signs in with Google again, then
+        // loginGame, a cloud save and its load
+        LoginActivity.jump(activity, 1);
+        signIn(activity, new Intent().putExtra("id", "118020").putExtra("displayName", "Alice"));
+        await("loginUseGoogleDidComplete");
+        GoogleGameManager games = GoogleGameManager.getInstance();
+        games.loginGame(activity);
+        await("loginGame");
+        games.saveGame(activity, "slot-1", "{\"level\":3,\"gold\":120}");
+        await("saveGame");
+        games.loadGame(activity, "slot-1");
+        await("loadGame");
         server.stop();
     }
 
