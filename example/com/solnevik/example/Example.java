@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.solnevik.advert.SolneVikAdManager;
 import com.solnevik.api.ApiManager;
+import com.solnevik.core.SolneVikSdk;
 import com.solnevik.google.GoogleGameManager;
 import com.solnevik.googlepay.PayUtil;
 import com.solnevik.login.LoginActivity;
@@ -37,8 +38,23 @@ public class Example {
         GameServer server = new GameServer(GAME_ID, SECRET);
         System.setProperty("solnevik.api.root", server.start());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The game's own Play Games id, as its manifest gives it
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("com.google.android.gms.games.APP_ID", "734591823301");
 
-        ApiManager.init(activity, GAME_ID, SECRET, false);
+        // The SDK's entry, as Unity starts it
+        SolneVikSdk.setDebug(true);
+        SolneVikSdk.initApi(GAME_ID, SECRET, activity);
+        await("ConfigSync");
+        System.out.println("SignCheckUtil: this build's certificate is not the game's, activity finishing: " + activity.isFinishing());
+        SolneVikSdk.initUnityAdSdk(activity, "{\"bannerIds\":[\"ca-app-pub-1000000000000001/1000000001\"],"
+                        + "\"videoIds\":[\"ca-app-pub-1000000000000001/3000000001\"]}",
+                "fb-app-1001", "af-dev-key", "umeng-key", "googleplay", "billing-public-key", "");
+        await("loginGame");
+        SolneVikSdk.feedback("The shop does not open", "alice@example.com", "device log");
+        await("feedBackSubmitComplected");
+
+        // Server API (api.ApiManager)
         ApiManager.userLogin("device-5f2a", 0, "Alice", "https://example.com/alice.png");
         await("UserLogin");
         ApiManager.userSync("{\"level\":3,\"gold\":120}", 2);
@@ -47,8 +63,6 @@ public class Example {
         await("UserUploadScore");
         ApiManager.userGetUserRank("weekly");
         await("UserGetUserRank");
-        ApiManager.configSync("2.7.0", 0);
-        await("ConfigSync");
         ApiManager.userHeartbeat();
         await("UserHeartbeat");
         ApiManager.redeemConsume("WELCOME100", "googleplay");
@@ -63,8 +77,17 @@ public class Example {
         payUtil.InternalPay(activity, "gems_100", PayUtil.INAPP, "spring-sale");
         await("internalPayResult");
 
-        // Login part: a Facebook login and a Google login (with an ID token), the user picking an
-        // account on each sign-in screen, then the Google sign-out
+        // Ads: a banner and a rewarded video shown to the end
+        SolneVikAdManager ads = SolneVikAdManager.getInstance();
+        ads.loadAndShowBannerAd(5, 0);
+        await("onBannerLoaded");
+        ads.loadRewardedVideoAd();
+        await("onRewardedVideoLoadSuccess");
+        ads.showRewardedVideoAd();
+        await("onRewardedVideoClosed");
+
+        // Login: a Facebook login and a Google login (with an ID token), the user picking an
+        // account on each sign-in screen
         LoginActivity.jump(activity, 0);
         signIn(activity, new Intent().putExtra("id", "10234").putExtra("name", "Alice")
                 .putExtra("email", "alice@example.com").putExtra("picture", "https://example.com/alice.png"));
@@ -73,31 +96,9 @@ public class Example {
         signIn(activity, new Intent().putExtra("id", "118020").putExtra("displayName", "Alice")
                 .putExtra("email", "alice@example.com").putExtra("photoUrl", "https://example.com/alice.png"));
         await("loginUseGoogleDidComplete");
-        LoginUtils.loginOutToGoogle(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        await("signOut");
 
-        // Ads: a banner and a rewarded video shown to the end (ad loads answer on the main looper)
-        SolneVikAdManager ads = SolneVikAdManager.getInstance();
-        Runnable idle = () -> shadowOf(Looper.getMainLooper()).idle();
-        ads.initUnityAdSdk(activity, "{\"bannerIds\":[\"ca-app-pub-1000000000000001/1000000001\"],"
-                + "\"videoIds\":[\"ca-app-pub-1000000000000001/3000000001\"]}", "ca-app-pub-1000000000000001~1");
-        idle.run();
-        ads.loadAndShowBannerAd(5, 0);
-        idle.run();
-        await("onBannerLoaded");
-        ads.loadRewardedVideoAd();
-        idle.run();
-        await("onRewardedVideoLoadSuccess");
-        ads.showRewardedVideoAd();
-        idle.run();
-        await("onRewardedVideoClosed");
-
-        // Play Games part (google.GoogleGameManager): the player signs in with Google again, then
-        // loginGame, a cloud save and its load
-        LoginActivity.jump(activity, 1);
-        signIn(activity, new Intent().putExtra("id", "118020").putExtra("displayName", "Alice"));
-        await("loginUseGoogleDidComplete");
+        // Play Games (google.GoogleGameManager): loginGame, a cloud save and its load, then the
+        // Google sign-out
         GoogleGameManager games = GoogleGameManager.getInstance();
         games.loginGame(activity);
         await("loginGame");
@@ -105,6 +106,8 @@ public class Example {
         await("saveGame");
         games.loadGame(activity, "slot-1");
         await("loadGame");
+        LoginUtils.loginOutToGoogle(activity);
+        await("signOut");
         server.stop();
     }
 

@@ -26,6 +26,7 @@ import com.solnevik.webview.WebViewActivity;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -236,7 +237,7 @@ public class SolneVikSdk {
         activity.startActivity(intent);
 
         if(!TextUtils.isEmpty(orderid)){
-            ApiManager.feedbackAddExtraData(orderid,null);
+            ApiManager.feedbackAddExtraData(JSON.toJSONString(Collections.singletonMap("orderid", orderid)),null);
         }
     }
 

@@ -23,6 +23,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.solnevik.core.SolneVikSdk;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.core.utils.SPUtils;
@@ -512,7 +513,7 @@ public class PayUtil {
                                                                  List<SkuDetails> skuDetailsList) {
                                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                         for (SkuDetails skuDetails : skuDetailsList) {
-                                            validateAndTrackInAppPurchase(actId, publicKey(), purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), INAPP);
+                                            validateAndTrackInAppPurchase(actId, SolneVikSdk.PUBLIC_KEY, purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), INAPP);
                                         }
                                     }
                                     params.setSkusList(skuIds).setType(BillingClient.SkuType.SUBS);
@@ -521,7 +522,7 @@ public class PayUtil {
                                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                             if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                                 for (SkuDetails skuDetails : skuDetailsList) {
-                                                    validateAndTrackInAppPurchase(actId, publicKey(), purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), SUBS);
+                                                    validateAndTrackInAppPurchase(actId, SolneVikSdk.PUBLIC_KEY, purchase.getSignature(), purchase.getOriginalJson(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), SUBS);
                                                 }
                                             }
                                         }
@@ -537,18 +538,6 @@ public class PayUtil {
 
             }
         });
-    }
-
-    /**
-     * SolneVikSdk.PUBLIC_KEY，通过反射读取（与 StatisticsManager 一样，不在编译时依赖 SolneVikSdk）
-     */
-    private static String publicKey() {
-        try {
-            return (String) Class.forName("com.solnevik.core.SolneVikSdk").getField("PUBLIC_KEY").get(null);
-        } catch (ReflectiveOperationException e) {
-            LogUtils.e(TAG, "PUBLIC_KEY unavailable: " + e);
-            return null;
-        }
     }
 
     public static void validateAndTrackInAppPurchase(String actId, String publicKey, String signature, String purchaseData, long priceMicros, String currency, String type) {
