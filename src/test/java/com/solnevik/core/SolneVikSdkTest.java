@@ -173,7 +173,17 @@ public class SolneVikSdkTest extends ServerTest {
     }
 
     @Test
-    public void playServicesAreMissingHere() {
+    public void playServicesAreMissingHere() throws Exception {
+        // play-services-basement caches the app's manifest values and package manager statically, and
+        // AppsFlyer's threads of earlier tests may have filled those caches from a torn-down app
+        Field read = Class.forName("com.google.android.gms.common.internal.zzah").getDeclaredField("zzb");
+        read.setAccessible(true);
+        read.set(null, false);
+        Field wrappers = Class.forName("com.google.android.gms.common.wrappers.Wrappers").getDeclaredField("zza");
+        wrappers.setAccessible(true);
+        Field wrapper = wrappers.getType().getDeclaredField("zzb");
+        wrapper.setAccessible(true);
+        wrapper.set(wrappers.get(null), null);
         // Google Play services ask for the Play Store, which this device has not
         assertEquals(ConnectionResult.SERVICE_INVALID, ApiManager.isGooglePlayServicesAvailable());
     }
