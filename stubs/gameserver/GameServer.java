@@ -3,6 +3,7 @@ package gameserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.android.billingclient.api.BillingClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +31,9 @@ import javax.crypto.spec.DESKeySpec;
  * Stand-in for the game server (gameapi/testapi/logapi/cms hosts, which cannot be had here): a
  * small in-memory HTTP server on 127.0.0.1. It checks each request's sign and the user's token,
  * computes its answers from the requests and the config file gameserver.json, and encrypts the
- * data of the calls that the client decrypts (DES, Base64), with the key the client uses.
+ * data of the calls that the client decrypts (DES, Base64), with the key the client uses. A Google
+ * purchase validates (orderstate 1) only when the Play Billing stand-in issued its token for a paid
+ * purchase.
  */
 public class GameServer {
     private static final Set<String> PLAIN = new HashSet<>(List.of("/api/User/Login", "/api/User/Heartbeat",
@@ -185,12 +188,12 @@ public class GameServer {
                 break;
             case "/api/OverseaPay/UserGoogleValidate":
                 data = obj("gporderid", req.getString("gporderid"), "sku", req.getString("sku"),
-                        "orderstate", String.valueOf(req.getOrDefault("paytoken", "")).isEmpty() ? 0 : 1,
+                        "orderstate", BillingClient.issued(req.getString("paytoken")) ? 1 : 0,
                         "uploadstate", validatedOrders.add(req.getString("gporderid")) ? 0 : 1);
                 break;
             case "/api/OverseaPay/GoogleValidate":
                 data = obj("gporderid", req.getString("gporderid"), "sku", req.getString("sku"),
-                        "price", req.getString("price"), "orderstate", String.valueOf(req.getOrDefault("paytoken", "")).isEmpty() ? 0 : 1);
+                        "price", req.getString("price"), "orderstate", BillingClient.issued(req.getString("paytoken")) ? 1 : 0);
                 break;
             case "/api/Config/Serverinfo":
                 data = obj("gameid", gameId, "servertime", req.getIntValue("timestamp"), "state", 1);

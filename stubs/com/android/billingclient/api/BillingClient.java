@@ -161,6 +161,17 @@ public class BillingClient {
         }
     }
 
+    /**
+     * Whether Play issued this token for a paid purchase; the game-server stand-in asks it.
+     */
+    public static synchronized boolean issued(String purchaseToken) {
+        for (Purchase purchase : history) {
+            if (purchase.getPurchaseToken().equals(purchaseToken)
+                    && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
+        }
+        return false;
+    }
+
     private static synchronized BillingResult settle(String purchaseToken) {
         for (Purchase purchase : owned) {
             if (purchase.getPurchaseToken().equals(purchaseToken)) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.billingclient.api.PlayStore;
 import com.solnevik.api.config.PurchaseBean;
 import com.solnevik.api.config.PurchaseObj;
 import com.solnevik.core.utils.SPUtils;
@@ -122,22 +123,28 @@ public class ApiJobsTest extends ServerTest {
 
     @Test
     public void googleValidateAnswersOrderAndUploadState() throws Exception {
-        ApiManager.googleValidate("token-1", "GPA.1", "gem_pack", "0.99", 1, null);
+        PlayStore.reset(false);
+        ApiManager.googleValidate(PlayStore.boughtEarlier("gems_100").getPurchaseToken(), "GPA.1", "gems_100", "0.99", 1, null);
         assertEquals(1, JSON.parseObject(unity("GoogleValidate", 1)).getJSONObject("data").getIntValue("orderstate"));
+        ApiManager.googleValidate("made-up-token", "GPA.FAKE-9", "gems_100", "0.99", 1, null);
+        assertEquals(0, JSON.parseObject(unity("GoogleValidate", 2)).getJSONObject("data").getIntValue("orderstate"));
 
+        String token = PlayStore.boughtEarlier("gems_100").getPurchaseToken();
         Outcome first = new Outcome();
-        ApiManager.googleValidate("token-2", "GPA.2", "gem_pack", 1, "act", first);
+        ApiManager.googleValidate(token, "GPA.2", "gems_100", 1, "act", first);
+        assertEquals(1, data(first).getIntValue("orderstate"));
         assertEquals(0, data(first).getIntValue("uploadstate"));
         Outcome second = new Outcome();
-        ApiManager.googleValidate("token-2", "GPA.2", "gem_pack", 1, "act", second);
+        ApiManager.googleValidate(token, "GPA.2", "gems_100", 1, "act", second);
         assertEquals(1, data(second).getIntValue("uploadstate"));
     }
 
     private static void savePurchase() {
         PurchaseBean bean = new PurchaseBean();
         bean.setOrderId("GPA.7");
-        bean.setProductId("gem_pack");
-        bean.setPurchaseToken("token-7");
+        bean.setProductId("gems_100");
+        PlayStore.reset(false);
+        bean.setPurchaseToken(PlayStore.boughtEarlier("gems_100").getPurchaseToken());
         PurchaseObj obj = new PurchaseObj();
         obj.setPurchaseBean(bean);
         obj.setPrice(990000);
