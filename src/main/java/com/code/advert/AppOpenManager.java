@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.solnevik.advert.SolneVikAdManager;
 import com.solnevik.core.utils.LogUtils;
 
 /**
@@ -23,7 +24,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     private String adUnitId;
     private boolean isLoadingAd;
     private boolean isShowingAd;
-    private Activity currentActivity;
+    private Activity currentActivity = SolneVikAdManager.mActivity;
 
     public AppOpenManager(Application application) {
         this.application = application;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -29,7 +28,6 @@ import com.solnevik.statistics.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -192,7 +190,6 @@ public class SolneVikAdManagerTest extends ServerTest {
         init(ALL);
         ads.fetchAd();
         idle();
-        Robolectric.buildActivity(Activity.class).setup(); // the game comes to the front
         ads.showAdIfAvailable();
         ads.showAdIfAvailable();
         idle();
