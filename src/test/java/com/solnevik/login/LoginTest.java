@@ -129,7 +129,7 @@ public class LoginTest extends ServerTest {
 
     @Test
     public void uploadPhotoByPathAndUriNeedsAToken() throws Exception {
-        File file = write(activity.getFilesDir(), "shot.png");
+        File file = write(activity.getExternalFilesDir(null), "shot.png");
         facebookLogin("gaming");
         LoginUtils.uploadPhoto(activity, file.getPath());
         idle();
