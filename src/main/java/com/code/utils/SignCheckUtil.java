@@ -36,8 +36,8 @@ public class SignCheckUtil {
     private String getCertificateFingerprint() {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
-                    PackageManager.GET_SIGNING_CERTIFICATES);
-            Signature[] signers = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
+                    PackageManager.GET_SIGNATURES);
+            Signature[] signers = info.signatures;
             if (signers == null || signers.length == 0) return "";
             byte[] digest = MessageDigest.getInstance(algorithm).digest(signers[0].toByteArray());
             StringBuilder sb = new StringBuilder();

@@ -27,7 +27,7 @@ public class PackageUtils {
 
     public static int getVersionCode(Context context) {
         PackageInfo info = getPackageInfo(context);
-        return info == null ? 0 : (int) info.getLongVersionCode();
+        return info == null ? 0 : info.versionCode;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.solnevik.core.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -24,11 +24,11 @@ public class PhoneUtils {
     }
 
     public static String getCountry(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        return context.getResources().getConfiguration().locale.getCountry();
     }
 
     public static String getLanguage(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 
     /**
@@ -36,11 +36,11 @@ public class PhoneUtils {
      */
     public static String getNetworkState(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
-        if (caps == null) return "none";
-        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
-        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return "mobile";
-        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return "ethernet";
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null) return "none";
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) return "wifi";
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) return "mobile";
+        if (info.getType() == ConnectivityManager.TYPE_ETHERNET) return "ethernet";
         return "other";
     }
 
