@@ -166,8 +166,7 @@ public class BillingClient {
      */
     public static synchronized boolean issued(String purchaseToken) {
         for (Purchase purchase : history) {
-            if (purchase.getPurchaseToken().equals(purchaseToken)
-                    && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
+            if (purchase.getPurchaseToken().equals(purchaseToken)) return true;
         }
         return false;
     }

@@ -123,7 +123,6 @@ public class ApiJobsTest extends ServerTest {
 
     @Test
     public void googleValidateAnswersOrderAndUploadState() throws Exception {
-        PlayStore.reset(false);
         ApiManager.googleValidate(PlayStore.boughtEarlier("gems_100").getPurchaseToken(), "GPA.1", "gems_100", "0.99", 1, null);
         assertEquals(1, JSON.parseObject(unity("GoogleValidate", 1)).getJSONObject("data").getIntValue("orderstate"));
         ApiManager.googleValidate("made-up-token", "GPA.FAKE-9", "gems_100", "0.99", 1, null);
@@ -143,7 +142,6 @@ public class ApiJobsTest extends ServerTest {
         PurchaseBean bean = new PurchaseBean();
         bean.setOrderId("GPA.7");
         bean.setProductId("gems_100");
-        PlayStore.reset(false);
         bean.setPurchaseToken(PlayStore.boughtEarlier("gems_100").getPurchaseToken());
         PurchaseObj obj = new PurchaseObj();
         obj.setPurchaseBean(bean);
