@@ -121,6 +121,7 @@ public class SolneVikAdManager {
                 }
             }
         });
+        threadPool.shutdown();
     }
 
     /**
@@ -326,7 +327,7 @@ public class SolneVikAdManager {
                     adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId(bannerAdUnits.get(bannerIndex));
                 }
-                final String adUnitId = bannerAdUnits.get(bannerIndex);
+                final String adUnitId = adView.getAdUnitId();
                 adView.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -347,7 +348,7 @@ public class SolneVikAdManager {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("adtype", 0);
                         jsonObject.put("revenue", adValue.getValueMicros() / 1000000d);
-                        ApiManager.dataReport("adshow", bannerAdUnits.get(0), "广告展现", jsonObject);
+                        ApiManager.dataReport("adshow", adUnitId, "广告展现", jsonObject);
                     }
                 });
                 adView.setAdListener(new AdListener() {
@@ -498,12 +499,13 @@ public class SolneVikAdManager {
             @Override
             public void run() {
                 if (mInterstitialAd != null) {
+                    final InterstitialAd interstitialAd = mInterstitialAd;
                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             Log.d("TAG", "The ad was dismissed.");
                             sendMsg("onInterstitialDismissed", "");
-                            StatisticsManager.customEvent("onInterstitialDismissed", "{\"adUnitId\":\"" + mInterstitialAd.getAdUnitId() + "\"}");
+                            StatisticsManager.customEvent("onInterstitialDismissed", "{\"adUnitId\":\"" + interstitialAd.getAdUnitId() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialDismissed();
                             }
@@ -512,14 +514,14 @@ public class SolneVikAdManager {
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             Log.d("TAG", "The ad failed to show.");
-                            StatisticsManager.customEvent("onInterstitialFailedToShow", "{\"adUnitId\":\"" + mInterstitialAd.getAdUnitId() + "\"}");
+                            StatisticsManager.customEvent("onInterstitialFailedToShow", "{\"adUnitId\":\"" + interstitialAd.getAdUnitId() + "\"}");
                         }
 
                         @Override
                         public void onAdShowedFullScreenContent() {
                             Log.d("TAG", "The ad was shown.");
                             sendMsg("onInterstitialShown", "");
-                            StatisticsManager.customEvent("onInterstitialShown", "{\"adUnitId\":\"" + mInterstitialAd.getAdUnitId() + "\"}");
+                            StatisticsManager.customEvent("onInterstitialShown", "{\"adUnitId\":\"" + interstitialAd.getAdUnitId() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialShown();
                             }
@@ -534,18 +536,19 @@ public class SolneVikAdManager {
                             params.putDouble("value", adValue.getValueMicros() / 1000000d);
                             params.putString("currency", "USD");
                             params.putInt("precisionType", adValue.getPrecisionType());
-                            params.putString("adNetwork", mInterstitialAd.getResponseInfo().getMediationAdapterClassName());
+                            params.putString("adNetwork", interstitialAd.getResponseInfo().getMediationAdapterClassName());
                             StatisticsManager.fireBaseCustomEvent("Ad_Impression_Revenue", params);
 
-                            AppsFlyerAdRevenue.adMobWrapper().recordImpression(mInterstitialAd, adValue);
+                            AppsFlyerAdRevenue.adMobWrapper().recordImpression(interstitialAd, adValue);
 
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("adtype", 1);
                             jsonObject.put("revenue", adValue.getValueMicros() / 1000000d);
-                            ApiManager.dataReport("adshow", interstitialAdUnits.get(0), "广告展现", jsonObject);
+                            ApiManager.dataReport("adshow", interstitialAd.getAdUnitId(), "广告展现", jsonObject);
                         }
                     });
                     mInterstitialAd.show(mActivity);
+                    mInterstitialAd = null;
                 } else {
                     Log.d("SolneVikAdManager", "The interstitial wasn't loaded yet.");
                     loadInterstitialAd();
@@ -611,7 +614,7 @@ public class SolneVikAdManager {
         org.json.JSONObject jsonObject = new org.json.JSONObject();
 
         for (int i = 0; i < rewardedVideoAdUnits.size(); i++) {
-            if (!(rewardedAdHashMap.size() <= i) && rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
+            if (rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
                 try {
 
                     jsonObject.put(rewardedVideoAdUnits.get(i), true);
@@ -632,7 +635,7 @@ public class SolneVikAdManager {
             hasVideoLocalTime = System.currentTimeMillis();
         }
         for (int i = 0; i < rewardedVideoAdUnits.size(); i++) {
-            if (!(rewardedAdHashMap.size() <= i) && rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
+            if (rewardedAdHashMap.get(rewardedVideoAdUnits.get(i)) != null) {
                 return true;
             }
         }

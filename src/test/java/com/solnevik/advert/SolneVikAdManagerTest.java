@@ -95,7 +95,7 @@ public class SolneVikAdManagerTest extends ServerTest {
     }
 
     @Test
-    public void bannerShowsAtItsPositionCyclesIdsReportsAndHides() throws Exception {
+    public void bannerShowsAtItsPositionReportsItsOwnIdAndHides() throws Exception {
         init("{\"bannerIds\":[\"" + B1 + "\",\"" + B2 + "\"]}");
         ads.setBannerAdListener(recorder(BannerAdListener.class));
         ads.loadAndShowBannerAd(5, 0);
@@ -114,7 +114,7 @@ public class SolneVikAdManagerTest extends ServerTest {
 
         ads.loadAndShowBannerAd(5, 0);
         idle();
-        assertTrue(logged("FirebaseAnalytics", "onBannerLoaded Bundle[{adUnitId=" + B2));
+        assertEquals(2, count("FirebaseAnalytics", "onBannerLoaded Bundle[{adUnitId=" + B1));
         ads.hideBannerAd();
         idle();
         assertEquals(View.GONE, banner.getVisibility());
@@ -133,6 +133,24 @@ public class SolneVikAdManagerTest extends ServerTest {
         unity("onInterstitialLoaded", 2);
         assertEquals(List.of("onInterstitialLoaded", "onInterstitialShown", "onInterstitialDismissed", "onInterstitialLoaded"), calls);
         assertEquals(1, report("adshow").getJSONObject("labels").getIntValue("adtype"));
+    }
+
+    @Test
+    public void interstitialDismissedAfterItsReloadFailedStillReportsTheDismissal() throws Exception {
+        init("{\"interstIds\":[\"" + I1 + "\",\"bad\"]}");
+        ads.loadInterstitialAd();
+        idle();
+        Field field = SolneVikAdManager.class.getDeclaredField("mInterstitialAd");
+        field.setAccessible(true);
+        Object shown = field.get(ads);
+        ads.showInterstitialAd();
+        idle();
+        assertTrue(unity("onInterstitialFailed", 1).contains("\"Code\":1"));
+        Field callback = shown.getClass().getSuperclass().getDeclaredField("fullScreenContentCallback");
+        callback.setAccessible(true);
+        ((com.google.android.gms.ads.FullScreenContentCallback) callback.get(shown)).onAdDismissedFullScreenContent();
+        idle();
+        unity("onInterstitialDismissed", 2);
     }
 
     @Test
@@ -164,6 +182,16 @@ public class SolneVikAdManagerTest extends ServerTest {
         assertTrue(ads.hasRewardedVideo(V2));
         assertEquals(List.of("onRewardedVideoLoadSuccess", "onRewardedVideoLoadSuccess", "onRewardedVideoStarted",
                 "onRewardedVideoCompleted", "onRewardedVideoClosed"), calls.subList(0, 5));
+    }
+
+    @Test
+    public void rewardedVideoOfALaterUnitAloneCountsAsReady() throws Exception {
+        init("{\"videoIds\":[\"" + V1 + "\",\"" + V2 + "\"]}");
+        ads.loadRewardedVideoAd(V2);
+        idle();
+        assertTrue(ads.hasRewardedVideo());
+        idle();
+        assertTrue(JSON.parseObject(unity("hasRewardedVideo", 1)).getBoolean(V2));
     }
 
     @Test
