@@ -96,6 +96,10 @@ public class SolneVikSdk {
                                 //getGames
                                 PlayGames.getPlayersClient(mActivity).getCurrentPlayer()
                                         .addOnCompleteListener(task1 -> {
+                                            if (!task1.isSuccessful()) {
+                                                LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录"+task1.getException(),2);
+                                                return;
+                                            }
                                             LogUtils.e(task1.getResult().getCurrentPlayerInfo()+"");
 
                                             JSONObject _userInfo = new JSONObject();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -133,6 +134,11 @@ public class SolneVikSdkTest extends ServerTest {
         idle();
         String login = unity("loginGame", 2);
         assertTrue(login, login.contains("\"Code\":200") && login.contains("118020"));
+
+        SolneVikSdk.initUnityAdSdk(activity, ADS, "fb-1", "af-1", "umeng-1", "googleplay", "key", "pangle-1");
+        new Handler(Looper.getMainLooper()).post(() -> GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut());
+        idle(); // signed out after the sign-in check and before the player is fetched
+        assertTrue(unity("loginGame", 3).contains("\"Code\":-1"));
     }
 
     @Test
