@@ -86,8 +86,7 @@ public class SolneVikSdk {
         }
 
         //登录获取信息
-        gamesSignInClient.signIn();
-        gamesSignInClient.isAuthenticated()
+        gamesSignInClient.signIn()
                 .addOnCompleteListener(
                         task -> {
                             boolean isAuthenticated =

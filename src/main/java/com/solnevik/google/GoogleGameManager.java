@@ -85,13 +85,16 @@ public class GoogleGameManager {
     public void loginGame(final Activity activity) {
         this.activity = activity;
         final GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
-        gamesSignInClient.signIn();
-        gamesSignInClient.isAuthenticated().addOnCompleteListener(task -> {
+        gamesSignInClient.signIn().addOnCompleteListener(task -> {
             // Both checks are needed, because a completed sign-in can still report not
             // authenticated.
             if (task.isSuccessful() && task.getResult().isAuthenticated()) {
 
                 PlayGames.getPlayersClient(GoogleGameManager.this.activity).getCurrentPlayer().addOnCompleteListener(task1 -> {
+                    if (!task1.isSuccessful()) {
+                        LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + task1.getException(), 2);
+                        return;
+                    }
                     LogUtils.e("" + task1.getResult().getCurrentPlayerInfo());
                     JSONObject object = new JSONObject();
                     try {
@@ -189,6 +192,11 @@ public class GoogleGameManager {
                                             callBack.failed(jsonObject.toString());
                                         }
                                     }
+                                } else {
+                                    UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                                    if (callBack != null) {
+                                        callBack.failed(jsonObject.toString());
+                                    }
                                 }
                             } else {
                                 UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
@@ -201,6 +209,9 @@ public class GoogleGameManager {
             @Override
             public void onFailure(Exception e) {
                 UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                if (callBack != null) {
+                    callBack.failed(e.toString());
+                }
                 handleException(e, "");
             }
         });
@@ -413,10 +424,10 @@ public class GoogleGameManager {
 
 
     /**
-     * These are the last bytes given to saveSnapshot. They are written again when the selection UI
-     * asks for a new save or when a save resumes after a conflict.
+     * These are the last bytes given to saveSnapshot, empty before the first. They are written again
+     * when the selection UI asks for a new save or when a save resumes after a conflict.
      */
-    private byte[] data;
+    private byte[] data = new byte[0];
 
     /**
      * Opens the snapshot and performs the write operation for saving the given data.
@@ -455,7 +466,7 @@ public class GoogleGameManager {
                         }
 
                         // On a conflict this returns null and starts resolution in the background,
-                        // and this save stops here without writing.
+                        // which then saves the data again into the resolved snapshot.
                         Snapshot snapshot =
                                 processOpenDataOrConflict(RC_SAVE_SNAPSHOT, result, 0);
                         if (snapshot == null) {
@@ -529,8 +540,8 @@ public class GoogleGameManager {
             public void onComplete(Task<Snapshot> task) {
                 try {
                     if (null != task && null != task.getResult()) {
-                        // The resolved snapshot is only closed here. It is never read or returned
-                        // to the caller that started the open.
+                        // The resolved snapshot is closed here. It is not returned to the caller that
+                        // started the open; a save is written again into the resolved snapshot.
                         SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, task.getResult()).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
@@ -538,6 +549,9 @@ public class GoogleGameManager {
                                 LogUtils.e(TAG, "There was a problem discarding the snapshot!" + e.getMessage());
                             }
                         });
+                        if (requestCode == RC_SAVE_SNAPSHOT) {
+                            onActivityResult(requestCode, Activity.RESULT_OK, new Intent("").putExtra("snapshotmeta", task.getResult().getMetadata().freeze()));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

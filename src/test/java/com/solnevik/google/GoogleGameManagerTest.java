@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -62,6 +63,11 @@ public class GoogleGameManagerTest extends ServerTest {
         idle();
         JSONObject player = JSON.parseObject(unity("loginGame", 2));
         assertEquals("200 g-1 Ann", player.getIntValue("Code") + " " + player.getString("UserID") + " " + player.getString("UserName"));
+
+        games.loginGame(activity);
+        new Handler(Looper.getMainLooper()).post(() -> GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut());
+        idle(); // signed out after the sign-in and before the player is fetched
+        assertEquals(-1, JSON.parseObject(unity("loginGame", 3)).getIntValue("Code"));
     }
 
     @Test
@@ -117,6 +123,30 @@ public class GoogleGameManagerTest extends ServerTest {
         saves = next().intent.getParcelableArrayListExtra("snapshots");
         assertEquals(2, saves.size());
         assertTrue((saves.get(0).getUniqueName() + saves.get(1).getUniqueName()).contains("snapshotTemp-"));
+    }
+
+    @Test
+    public void newSaveChosenBeforeAnySaveIsAnEmptySave() throws Exception {
+        signIn("g-10", "Ann");
+        games.loginGame(activity);
+        games.showSnapshots("Saves", true, true);
+        idle();
+        games.onActivityResult(next().requestCode, RESULT_OK, new Intent().putExtra(SnapshotsClient.EXTRA_SNAPSHOT_NEW, true));
+        idle();
+        assertEquals(200, JSON.parseObject(unity("saveGame", 1)).getIntValue("Code"));
+    }
+
+    @Test
+    public void saveThatMeetsAConflictIsWrittenIntoTheResolvedSnapshot() throws Exception {
+        signIn("g-11", "Ann");
+        games.saveGame(activity, "slot", "mine");
+        idle();
+        assertNull(games.processOpenDataOrConflict(RC_SAVE_SNAPSHOT, conflict("old", 1000, "new", 2000), 0));
+        idle();
+        assertEquals(200, JSON.parseObject(unity("saveGame", 2)).getIntValue("Code"));
+        games.loadGame(activity, "slot");
+        idle();
+        assertEquals("mine", data(unity("loadGame", 1)));
     }
 
     @Test
@@ -229,6 +259,23 @@ public class GoogleGameManagerTest extends ServerTest {
         ShadowActivity.IntentForResult board = next();
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES 1001", screen(board));
         assertEquals(2, board.intent.getIntExtra("timeSpan", -1));
+    }
+
+    @Test
+    public void leaderboardWithoutSignInOrAScoreAnswersEmptyAndFails() throws Exception {
+        games.loginGame(activity);
+        idle();
+        Outcome notSignedIn = new Outcome() {}, noScore = new Outcome() {};
+        games.loadLeaderBoard("board", 2, notSignedIn);
+        idle();
+        assertEquals("", unity("PlayerLeaderboardScore", 1));
+        assertTrue(notSignedIn.get().startsWith("failed"));
+
+        signIn("g-12", "Ann");
+        games.loadLeaderBoard("board", 2, noScore);
+        idle();
+        assertEquals("", unity("PlayerLeaderboardScore", 2));
+        assertTrue(noScore.get().startsWith("failed"));
     }
 
     private static String screen(ShadowActivity.IntentForResult started) {
