@@ -10,11 +10,16 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook SDK's GraphRequest (not served here): the "me" request, answered on
  * the main looper with the asked fields of the token's account (picture as picture.data.url).
+ * A token that is no longer the current one (logged out, or replaced by a later login) gets the
+ * Graph's error 190 instead.
  */
 public class GraphRequest {
     /** Error code and text the Graph gives a request without an access token. */
     public static final FacebookRequestError NO_TOKEN =
             new FacebookRequestError(104, "An access token is required to request this resource.");
+    /** Error code and text the Graph gives a request with the token of a session that ended. */
+    public static final FacebookRequestError LOGGED_OUT = new FacebookRequestError(190,
+            "Error validating access token: The session is invalid because the user logged out.");
 
     public interface Callback {
         void onCompleted(GraphResponse response);
@@ -48,6 +53,7 @@ public class GraphRequest {
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
             GraphResponse response = accessToken == null ? new GraphResponse(null, NO_TOKEN)
+                    : accessToken != AccessToken.getCurrentAccessToken() ? new GraphResponse(null, LOGGED_OUT)
                     : new GraphResponse(me(accessToken.account), null);
             callback.onCompleted(response.getJSONObject(), response);
         });

@@ -151,6 +151,10 @@ public class LoginUtils {
                    uri, new VideoUploadCallback(activity, progressBar));
         } catch (FileNotFoundException e) {
             LogUtils.e(e.toString());
+            content.removeView(progressBar);
+            UnityPlayerBridge.sendMsg("PottingMobile",
+                    "facebookUploadComplete",
+                    e.toString());
         }
 
     }
@@ -234,7 +238,12 @@ public class LoginUtils {
                                                     // The activity finishes only after the profile
                                                     // request returns, so it stays open while the Graph
                                                     // request is in flight.
-                                                    getLoginSuccess(object, 0);
+                                                    if (object == null || response.getError() != null) {
+                                                        getLoginError("Facebook用户信息获取失败"
+                                                                + response.getError(), 0);
+                                                    } else {
+                                                        getLoginSuccess(object, 0);
+                                                    }
                                                     activity.finish();
 
                                                 }

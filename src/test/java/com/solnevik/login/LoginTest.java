@@ -68,6 +68,15 @@ public class LoginTest extends ServerTest {
         msg = unity("loginUseFacebookDidComplete", 3);
         assertTrue(msg, msg.contains("\"Code\":-1") && msg.contains("network down"));
         assertEquals("failed " + msg, got.get(2));
+
+        FacebookLoginActivity.jump(activity);
+        FacebookLoginActivity loggedOut = started(FacebookLoginActivity.class);
+        shadowOf(loggedOut).receiveResult(next().intent, RESULT_OK, facebookAccount("facebook"));
+        LoginUtils.loginOutToFacebook();
+        idle();
+        msg = unity("loginUseFacebookDidComplete", 4);
+        assertTrue(msg, msg.contains("\"Code\":-1") && msg.contains("190"));
+        assertTrue(loggedOut.isFinishing());
         LoginUtils.setLoginCallBack(null);
     }
 
