@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +151,7 @@ public class ApiManager {
                 String res = response.body().string();
 
                 if (response.code() == 200) {
+                    boolean delivered = false;
                     try {
                         JSONObject responseJson = JSON.parseObject(res);
                         OkBean okBean = new OkBean();
@@ -157,9 +159,11 @@ public class ApiManager {
                         if (responseJson.getIntValue("code") == 200) {
                             okBean.setSucceed(true);
                         }
+                        delivered = true;
                         netCallBack.OnResult(okBean);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (delivered) return;
                         OkBean okBean = new OkBean();
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("code", -200);
@@ -186,7 +190,8 @@ public class ApiManager {
 
     private static void initAdid() {
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -198,6 +203,7 @@ public class ApiManager {
 
             }
         });
+        executor.shutdown();
 
     }
 
@@ -547,6 +553,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
+            if (netCallBack != null) netCallBack.failed("请先登录");
             return;
         }
         JSONObject params = new JSONObject();
@@ -643,6 +650,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
+            if (netCallBack != null) netCallBack.failed("请先登录");
             return;
         }
 
@@ -685,6 +693,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
+            if (netCallBack != null) netCallBack.failed("请先登录");
             return;
         }
 
@@ -728,6 +737,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
             UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
+            if (netCallBack != null) netCallBack.failed("请先登录");
             return;
         }
 

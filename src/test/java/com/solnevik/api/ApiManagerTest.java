@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.solnevik.callbcak.NetCallBack;
 
 import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ApiManagerTest extends ServerTest {
 
@@ -61,5 +65,25 @@ public class ApiManagerTest extends ServerTest {
         Outcome outcome = new Outcome();
         ApiManager.configSync("2.7.0", 0, outcome);
         assertTrue(outcome.get(), outcome.get().startsWith("failed") && outcome.get().contains("-200"));
+    }
+
+    @Test
+    public void successHandlerThatThrowsIsNotAlsoToldFailed() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ApiManager.configSync("2.7.0", 0, new NetCallBack() {
+            @Override
+            public void success(String body) {
+                calls.add("success");
+                throw new IllegalStateException("game's handler fails");
+            }
+
+            @Override
+            public void failed(String errorStr) {
+                calls.add("failed");
+            }
+        });
+        for (int i = 0; i < 400 && calls.isEmpty(); i++) Thread.sleep(50);
+        Thread.sleep(300);
+        assertEquals(List.of("success"), calls);
     }
 }
