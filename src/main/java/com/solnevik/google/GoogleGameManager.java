@@ -451,16 +451,11 @@ public class GoogleGameManager {
                     public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
                         SnapshotsClient.DataOrConflict<Snapshot> result = null;
                         try {
-                            // getResult() throws when the open task failed, so the exception path
-                            // reports the failure and returns before any write.
+                            // getResult() throws when the open task failed; the failure listener
+                            // below reports it, so the exception path only returns before any write.
                             result = task.getResult();
                         } catch (Exception exception) {
                             exception.printStackTrace();
-                            UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
-                            if (mSaveCallBack != null) {
-                                mSaveCallBack.failed(task.getException().toString());
-                            }
-                            handleException(task.getException(), activity.getString(R.string.write_snapshot_error));
                             return;
 
                         }
@@ -709,6 +704,8 @@ public class GoogleGameManager {
                                 LogUtils.d(TAG, "resolved snapshot conflict - snapshot is " + snapshot);
 
                                 if (snapshot != null) {
+                                    // The resolved snapshot is closed before onActivityResult reopens it.
+                                    SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                                     // The empty action does not matter. The intent only carries
                                     // the extras read by onActivityResult.
                                     Intent replyIntent = new Intent("");
