@@ -118,6 +118,7 @@ public class SolneVikAdManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendMsg("onGetADID", "");
                 }
             }
         });
