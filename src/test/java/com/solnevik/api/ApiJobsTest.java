@@ -159,6 +159,7 @@ public class ApiJobsTest extends ServerTest {
         JSONObject validate = JSON.parseObject(unity("Validate", 1));
         assertEquals("GPA.7", validate.getString("orderId"));
         assertEquals(1, validate.getIntValue("orderstate"));
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("FacebookEvents").stream().noneMatch(l -> l.msg.startsWith("purchase ")); i++) Thread.sleep(50);
         assertTrue(ShadowLog.getLogsForTag("FacebookEvents").stream().anyMatch(l -> l.msg.startsWith("purchase 0.99 USD")));
         assertEquals("", SPUtils.getInstance().getString("PurchaseObj"));
     }
