@@ -31,7 +31,6 @@ import com.solnevik.statistics.StatisticsManager;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -383,7 +382,6 @@ public class ApiManager {
         params.put("channel", channel);
         List<String> listParams = getParamsList(false, String.valueOf(channel));
         String data = getParamsJsonObject(params, listParams).toJSONString();
-        Charset utf8 = Charset.forName("utf-8");
         post(UrlConfig.URL_ROOT + UrlConfig.ChannelpayGetAppVersion, data, new OkNetCallBack() {
             @Override
             public void OnResult(OkBean json) {
