@@ -101,19 +101,19 @@ public class SolneVikSdk {
                                             }
                                             LogUtils.e(task1.getResult().getCurrentPlayerInfo()+"");
 
-                                            JSONObject _userInfo = new JSONObject();
+                                            JSONObject userInfo = new JSONObject();
                                             try {
-                                                _userInfo.put("id",task1.getResult().getPlayerId());
-                                                _userInfo.put("name",task1.getResult().getDisplayName());
-                                                _userInfo.put("picture",task1.getResult().getIconImageUri());
+                                                userInfo.put("id",task1.getResult().getPlayerId());
+                                                userInfo.put("name",task1.getResult().getDisplayName());
+                                                userInfo.put("picture",task1.getResult().getIconImageUri());
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
 
                                             //登录成功则通知游戏方,2为google游戏登录
-                                            LoginUtils.getLoginSuccess(_userInfo,2);
+                                            LoginUtils.getLoginSuccess(userInfo,2);
 
-                                            LogUtils.e(_userInfo.toString());
+                                            LogUtils.e(userInfo.toString());
 
                                         });
                             } else {
@@ -127,7 +127,7 @@ public class SolneVikSdk {
 
     public static void initAndroidSdk(Activity mUnityPlayerActivity, FireBaseConfigAdsBean jsonAds
             , String faceBookStatisticsId, String app_flyers_id, String umengId, String umengChannel,String pangleId) {
-        initUnityAdSdk(mUnityPlayerActivity, new Gson().toJson(jsonAds).toString(),
+        initUnityAdSdk(mUnityPlayerActivity, new Gson().toJson(jsonAds),
                 faceBookStatisticsId, app_flyers_id, umengId, umengChannel,""
                 ,pangleId);
     }
@@ -183,7 +183,7 @@ public class SolneVikSdk {
                 com.alibaba.fastjson.JSONObject datajson =  JSON.parseObject(json.getString("data"));
 
                 Map<String, String> map = JSON.parseObject(datajson.getString("Map"), Map.class);
-                String adrevenuekey_ = map.get("adrevenuekey");
+                String adrevenueKey = map.get("adrevenuekey");
 
                 String _youloftsign = map.get("_youloftsign");
                 if(_youloftsign != null && !_youloftsign.isEmpty()){
@@ -196,9 +196,9 @@ public class SolneVikSdk {
                     }
                 }
 
-                if (adrevenuekey_ != null && !TextUtils.isEmpty(adrevenuekey_)) {
+                if (adrevenueKey != null && !TextUtils.isEmpty(adrevenueKey)) {
                     try {
-                        Constants.adrevenue = Double.valueOf(adrevenuekey_);
+                        Constants.adrevenue = Double.valueOf(adrevenueKey);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
