@@ -337,8 +337,7 @@ public class GoogleGameManager {
                 } else if (data.hasExtra(SnapshotsClient.EXTRA_SNAPSHOT_NEW)) {
 
                     // Create a new snapshot named with a unique string
-                    String unique = "snapshotTemp-" + Long.toString(System.currentTimeMillis());
-                    currentSaveName = unique;
+                    currentSaveName = "snapshotTemp-" + System.currentTimeMillis();
                     saveSnapshot(null, this.data);
                 }
             }
@@ -808,15 +807,15 @@ public class GoogleGameManager {
      */
     private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(final SnapshotMetadata metadata) {
 
-        final boolean tryCreate = (metadata != null && metadata.getUniqueName() != null);
-        if (tryCreate) {
+        final boolean useMetadata = (metadata != null && metadata.getUniqueName() != null);
+        if (useMetadata) {
             LogUtils.i(TAG, "Opening snapshot using metadata: " + metadata);
         } else {
             LogUtils.i(TAG, "Opening snapshot using currentSaveName: " + currentSaveName);
         }
         // Passing null metadata therefore means "use currentSaveName", which saveGame and loadGame
         // set just before.
-        final String fileName = (tryCreate ? metadata.getUniqueName() : currentSaveName);
+        final String fileName = (useMetadata ? metadata.getUniqueName() : currentSaveName);
 
         // The continuation never reads the wait task's result, so the open runs even when waiting
         // for the file to close failed. That failure is only logged through the listener above.
@@ -829,13 +828,13 @@ public class GoogleGameManager {
         }).continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
             @Override
             public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(Task<Result> task) throws Exception {
-                Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = tryCreate ? SnapshotCoordinator.getInstance().open(mSnapshotsClient, metadata) : SnapshotCoordinator.getInstance().open(mSnapshotsClient, fileName, true);
+                Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = useMetadata ? SnapshotCoordinator.getInstance().open(mSnapshotsClient, metadata) : SnapshotCoordinator.getInstance().open(mSnapshotsClient, fileName, true);
                 return openTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         LogUtils.e(TAG, e.getMessage());
 
-                        String message = (tryCreate ?
+                        String message = (useMetadata ?
                                 activity.getString(R.string.error_opening_metadata) :
                                 activity.getString(R.string.error_opening_filename));
                         handleException(e, message);
