@@ -722,7 +722,6 @@ public class SolneVikAdManager {
                     LogUtils.e("The rewarded ad wasn't ready yet.");
                     return;
                 }
-                Activity activityContext = mActivity;
                 rewardedAd.setOnPaidEventListener(new OnPaidEventListener() {
                     @Override
                     public void onPaidEvent(@NonNull AdValue adValue) {
@@ -788,7 +787,7 @@ public class SolneVikAdManager {
                         }
                     }
                 });
-                rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                rewardedAd.show(mActivity, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                         sendMsg("onRewardedVideoCompleted", adUnitID);
