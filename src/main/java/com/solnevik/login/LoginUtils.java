@@ -103,17 +103,17 @@ public class LoginUtils {
     /**
      * 上传视频到facebook
      */
-    public static void uploadVideo(final Activity activity, String uri) {
-        File file=new File(uri);
-        Uri mUri=null;
+    public static void uploadVideo(final Activity activity, String path) {
+        File file=new File(path);
+        Uri uri=null;
         // Same Uri rule as uploadPhoto: a content Uri from API 24, a file Uri below it.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
-            mUri = FileProvider.getUriForFile(activity,
+            uri = FileProvider.getUriForFile(activity,
                     PackageUtils.getAppProcessName(activity)+".provider", file);
         }else {
-            mUri = Uri.fromFile(file);
+            uri = Uri.fromFile(file);
         }
-        uploadVideo(activity,mUri);
+        uploadVideo(activity,uri);
 
     }
 

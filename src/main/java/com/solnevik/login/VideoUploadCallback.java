@@ -12,15 +12,15 @@ public class VideoUploadCallback extends MediaUploadCallback
         implements GraphRequest.OnProgressCallback {
     private ProgressBar progressBar;
 
-    public VideoUploadCallback(Context ctx, ProgressBar b) {
+    public VideoUploadCallback(Context ctx, ProgressBar progressBar) {
         super(ctx, true);
-        this.progressBar = b;
+        this.progressBar = progressBar;
     }
 
     @Override
     public void onProgress(long current, long max) {
         // Progress is rounded to a whole percentage. For example, 512 of 2048 bytes gives 25.
-        int progress = (int) Math.round((double) current / (double) max * 100);
+        int progress = (int) Math.round((double) current / max * 100);
         progressBar.setProgress(progress);
         LogUtils.e(current+"---"+max);
 
